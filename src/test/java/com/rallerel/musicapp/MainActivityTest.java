@@ -22,11 +22,16 @@ public class MainActivityTest {
 
     @Before
     public void start() {
+        installWebView();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    // Capacitor's Bridge reads the installed WebView's version; the host has none.
+    static void installWebView() {
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     @Test

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowDispatchingMediaSession.class, ShadowDispatchingTransportControls.class})
@@ -55,10 +53,7 @@ public class MediaNotificationServiceTest {
 
     @Before
     public void startApp() {
-        PackageInfo webViewPackage = new PackageInfo();
-        webViewPackage.packageName = "com.google.android.webview";
-        webViewPackage.versionName = "120.0.0";
-        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        MainActivityTest.installWebView();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         page = (MainActivity.MediaBridge) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("SoftMediaBridge");
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new MediaInfo(60_000, 0));
