@@ -17,8 +17,8 @@ import com.getcapacitor.JSObject;
  * and the service answers through the static members below with window events on the page.
  */
 public class MainActivity extends BridgeActivity {
-    public static final String MEDIA_ACTION_EVENT = "softMediaAction";
-    public static final String NATIVE_PROGRESS_EVENT = "softNativeProgress";
+    private static final String MEDIA_ACTION_EVENT = "softMediaAction";
+    private static final String NATIVE_PROGRESS_EVENT = "softNativeProgress";
 
     // The running activity; the service outlives it, and while it is null nothing is sent.
     private static volatile MainActivity runningActivity = null;
@@ -87,7 +87,7 @@ public class MainActivity extends BridgeActivity {
 
     private static void triggerWebEvent(String eventName, JSObject data) {
         MainActivity activity = runningActivity;
-        if (activity != null && activity.bridge != null) {
+        if (activity != null) {
             activity.bridge.triggerWindowJSEvent(eventName, data.toString());
         }
     }
