@@ -240,6 +240,8 @@ public class AppUpdateChecker {
             }
             ContextThemeWrapper themeWrapper = new ContextThemeWrapper(activity, R.style.AppTheme_NoActionBar);
             final Dialog dialog = new Dialog(themeWrapper);
+            // Lets onActivityDestroyed find the popup of the activity that goes.
+            dialog.setOwnerActivity(activity);
             // 1 is Window.FEATURE_NO_TITLE; it must be requested before setContentView.
             dialog.requestWindowFeature(1);
             dialog.setContentView(R.layout.dialog_update_available);
@@ -372,6 +374,17 @@ public class AppUpdateChecker {
      */
     public static void onActivityPaused() {
         isActivityResumed = false;
+    }
+
+    /**
+     * Call from onDestroy. A popup left on a destroyed activity would still report showing and
+     * block every later one, so it is dismissed; the update stays pending for the next resume.
+     */
+    public static void onActivityDestroyed(Activity activity) {
+        Dialog dialog = activeDialog;
+        if (dialog != null && dialog.getOwnerActivity() == activity) {
+            dialog.dismiss();
+        }
     }
 
     private static class PendingUpdate {

@@ -46,6 +46,7 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onDestroy() {
+        AppUpdateChecker.onActivityDestroyed(this);
         if (runningActivity == this) {
             runningActivity = null;
         }

@@ -76,7 +76,7 @@ public class MediaNotificationService extends Service {
     // Current playback state
     private String currentTitle = "Soft Music";
     private String currentArtist = "Soft";
-    private String currentArtworkUrl = "";
+    private volatile String currentArtworkUrl = "";
     private Bitmap currentArtworkBitmap = null;
     private boolean isPlaying = false;
     private long currentPositionMs = 0;
@@ -123,6 +123,7 @@ public class MediaNotificationService extends Service {
 
     private android.media.AudioManager audioManager;
     private android.media.AudioFocusRequest audioFocusRequest;
+    private android.media.AudioManager.OnAudioFocusChangeListener audioFocusListener;
 
     private void requestAudioFocus() {
         try {
@@ -133,13 +134,16 @@ public class MediaNotificationService extends Service {
                 audioManager = (android.media.AudioManager) getSystemService(Context.AUDIO_SERVICE);
             }
             if (audioManager != null) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                // The request and its listener are made once and reused: Android takes a request
+                // with another listener for another app's, and the earlier listener would lose
+                // focus and pause the player that has just started.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && audioFocusRequest != null) {
+                    audioManager.requestAudioFocus(audioFocusRequest);
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     android.media.AudioAttributes audioAttributes = new android.media.AudioAttributes.Builder()
                         .setUsage(android.media.AudioAttributes.USAGE_MEDIA)
                         .setContentType(android.media.AudioAttributes.CONTENT_TYPE_MUSIC)
                         .build();
-                    // A new request object replaces the previous one on every call, and
-                    // releaseLocks abandons only the one stored last.
                     audioFocusRequest = new android.media.AudioFocusRequest.Builder(android.media.AudioManager.AUDIOFOCUS_GAIN)
                         .setAudioAttributes(audioAttributes)
                         .setAcceptsDelayedFocusGain(true)
@@ -161,7 +165,7 @@ public class MediaNotificationService extends Service {
                         .build();
                     audioManager.requestAudioFocus(audioFocusRequest);
                 } else {
-                    audioManager.requestAudioFocus(focusChange -> {
+                    if (audioFocusListener == null) audioFocusListener = focusChange -> {
                         if (focusChange == android.media.AudioManager.AUDIOFOCUS_LOSS && isNativeStreamPlayback) {
                             if (mediaPlayer != null) {
                                 try {
@@ -172,7 +176,8 @@ public class MediaNotificationService extends Service {
                                 } catch (Exception ignored) {}
                             }
                         }
-                    }, android.media.AudioManager.STREAM_MUSIC, android.media.AudioManager.AUDIOFOCUS_GAIN);
+                    };
+                    audioManager.requestAudioFocus(audioFocusListener, android.media.AudioManager.STREAM_MUSIC, android.media.AudioManager.AUDIOFOCUS_GAIN);
                 }
             }
         } catch (Exception ignored) {}
@@ -186,11 +191,13 @@ public class MediaNotificationService extends Service {
             if (wifiLock != null && wifiLock.isHeld()) {
                 wifiLock.release();
             }
-            // Focus is abandoned only on O and later and only in native mode.
+            // Focus is abandoned only in native mode, the only mode that requests it.
             if (audioManager != null && isNativeStreamPlayback && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (audioFocusRequest != null) {
                     audioManager.abandonAudioFocusRequest(audioFocusRequest);
                 }
+            } else if (audioManager != null && isNativeStreamPlayback && audioFocusListener != null) {
+                audioManager.abandonAudioFocus(audioFocusListener);
             }
         } catch (Exception e) {
             Log.w(TAG, "Error releasing locks: " + e.getMessage());
@@ -418,14 +425,17 @@ public class MediaNotificationService extends Service {
                 }
             } else if (ACTION_STOP_STREAM.equals(action)) {
                 releaseMediaPlayer();
+                releaseLocks();
                 isPlaying = false;
                 updatePlaybackState();
                 buildAndShowNotification();
             } else if (ACTION_UPDATE.equals(action)) {
                 // A state report from the web side ends native playback, so the two modes never
-                // run at once.
+                // run at once. Locks are released while still in native mode, so that audio focus
+                // is abandoned too; the lines below take them again while the web player plays.
                 if (isNativeStreamPlayback) {
                     releaseMediaPlayer();
+                    releaseLocks();
                     isNativeStreamPlayback = false;
                 }
                 String title = intent.getStringExtra(EXTRA_TITLE);
@@ -698,6 +708,7 @@ public class MediaNotificationService extends Service {
     private void loadArtworkAsync(String url) {
         new Thread(() -> {
             Bitmap result = null;
+            HttpURLConnection connection = null;
             try {
                 if (url != null && url.startsWith("data:image/")) {
                     // Only the text after the first comma is decoded, so the media type and
@@ -760,7 +771,7 @@ public class MediaNotificationService extends Service {
                 // Fall back to downloading over HTTP
                 if (result == null && url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
                     URL imageUrl = new URL(url);
-                    HttpURLConnection connection = (HttpURLConnection) imageUrl.openConnection();
+                    connection = (HttpURLConnection) imageUrl.openConnection();
                     connection.setDoInput(true);
                     // Connect and read each time out after 5000 ms; a timeout lands in the catch
                     // and the launcher icon is used.
@@ -773,6 +784,11 @@ public class MediaNotificationService extends Service {
                 }
             } catch (Exception e) {
                 Log.w(TAG, "Artwork download error: " + e.getMessage());
+            } finally {
+                // Disconnecting also closes a stream left open by an error.
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             // After any load, the artwork is the launcher icon unless a real image decoded, so
@@ -784,6 +800,10 @@ public class MediaNotificationService extends Service {
                 } catch (Exception ignored) {}
             }
 
+            // A newer artwork asked for since this one started is kept.
+            if (!url.equals(currentArtworkUrl)) {
+                return;
+            }
             // These updates run on this worker thread, not the main thread.
             currentArtworkBitmap = result;
             updateMediaSessionMetadata();

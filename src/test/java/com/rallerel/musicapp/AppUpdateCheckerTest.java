@@ -3,6 +3,7 @@ package com.rallerel.musicapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +75,19 @@ public class AppUpdateCheckerTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse("https://downloads.example/soft.apk"), browser.getData());
         assertTrue((browser.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
+    public void popupShowsAgainOnTheRecreatedActivity() {
+        server.serve(200, NEWER);
+        Dialog dialog = startAndAwaitPopup();
+        controller.recreate();
+        idle();
+        assertFalse(dialog.isShowing());
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertNotSame(dialog, again);
+        assertTrue(again.isShowing());
+        assertEquals(1, server.requestCount());
     }
 
     @Test

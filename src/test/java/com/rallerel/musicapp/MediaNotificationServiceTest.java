@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -132,6 +133,22 @@ public class MediaNotificationServiceTest {
     }
 
     @Test
+    public void streamKeepsOneFocusClientAndPausesOnLoss() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new MediaInfo(60_000, 300));
+        page.playStream("abc123", STREAM_URL, "Stream Song", "The Artist", "", 0);
+        deliverStarted();
+        AudioManager.OnAudioFocusChangeListener preparing = focusListener();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(State.STARTED, shadowOf(player).getState());
+        // Android takes a request with another listener for another app's, and the first loses focus.
+        assertSame(preparing, focusListener());
+
+        preparing.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(State.PAUSED, shadowOf(player).getState());
+        assertEquals("Play", notification().actions[1].title);
+    }
+
+    @Test
     public void streamEndErrorAndEmptyUrlReachThePage() {
         page.playStream("abc123", STREAM_URL, "Stream Song", "The Artist", "", 0);
         deliverStarted();
@@ -240,6 +257,11 @@ public class MediaNotificationServiceTest {
     // Sends the intent of a notification button.
     private void tap(int action) {
         deliver(shadowOf(notification().actions[action].actionIntent).getSavedIntent());
+    }
+
+    private AudioManager.OnAudioFocusChangeListener focusListener() {
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        return shadowOf(audio).getLastAudioFocusRequest().listener;
     }
 
     private Notification notification() {
