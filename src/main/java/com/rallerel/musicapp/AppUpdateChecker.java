@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -132,7 +135,7 @@ public class AppUpdateChecker {
             connection.setUseCaches(false);
             connection.setRequestProperty("Accept", "application/json");
             int responseCode = connection.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 Log.d(TAG, "Server returned HTTP " + responseCode + ", skipping update check.");
                 return;
             }
@@ -242,8 +245,8 @@ public class AppUpdateChecker {
             final Dialog dialog = new Dialog(themeWrapper);
             // Lets onActivityDestroyed find the popup of the activity that goes.
             dialog.setOwnerActivity(activity);
-            // 1 is Window.FEATURE_NO_TITLE; it must be requested before setContentView.
-            dialog.requestWindowFeature(1);
+            // The window feature must be requested before setContentView.
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_update_available);
             // With cancelling off and the back key swallowed, only the two buttons close the
             // popup.
@@ -257,7 +260,7 @@ public class AppUpdateChecker {
             });
             if (dialog.getWindow() != null) {
                 // A transparent window background lets the layout's own background show through.
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override // android.content.DialogInterface.OnShowListener
@@ -309,7 +312,7 @@ public class AppUpdateChecker {
 
     // Swallows the back key so the popup cannot be dismissed with it.
     private static boolean onDialogKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             Log.d(TAG, "Back button pressed: ignored to keep update popup visible.");
             return true;
         }
@@ -318,10 +321,10 @@ public class AppUpdateChecker {
 
     private static void onDialogShown(Dialog dialog, Activity activity, DialogInterface dialogInterface) {
         if (dialog.getWindow() != null && activity != null && !activity.isFinishing()) {
-            // The width is 88% of the screen, e.g. 1080 px gives 950 px. -2 is WRAP_CONTENT for
-            // the height.
+            // The width is 88% of the screen, e.g. 1080 px gives 950 px; the height wraps the
+            // content.
             int width = (int) (activity.getResources().getDisplayMetrics().widthPixels * 0.88d);
-            dialog.getWindow().setLayout(width, -2);
+            dialog.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
@@ -347,9 +350,8 @@ public class AppUpdateChecker {
             Log.e(TAG, "Error dismissing dialog on Update click", e);
         }
         try {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(downloadUrl));
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-            intent.addFlags(268435456);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
         } catch (Exception e2) {
             Log.e(TAG, "Failed to launch external browser for update URL: " + downloadUrl, e2);
@@ -366,7 +368,7 @@ public class AppUpdateChecker {
 
     // Fixed to the version code this build was released with.
     private static long getCurrentVersionCode(Activity activity) {
-        return 30300L;
+        return BuildConfig.VERSION_CODE;
     }
 
     /**
