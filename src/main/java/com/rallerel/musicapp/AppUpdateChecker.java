@@ -254,8 +254,8 @@ public class AppUpdateChecker {
             dialog.setCanceledOnTouchOutside(false);
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override // android.content.DialogInterface.OnKeyListener
-                public final boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-                    return AppUpdateChecker.onDialogKey(dialogInterface, i, keyEvent);
+                public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
+                    return AppUpdateChecker.onDialogKey(dialogInterface, keyCode, event);
                 }
             });
             if (dialog.getWindow() != null) {
@@ -268,7 +268,7 @@ public class AppUpdateChecker {
                     AppUpdateChecker.onDialogShown(dialog, activity, dialogInterface);
                 }
             });
-            TextView tvVersion = (TextView) dialog.findViewById(R.id.tv_update_version);
+            TextView tvVersion = dialog.findViewById(R.id.tv_update_version);
             if (tvVersion != null) {
                 String desc = "A new version is available.";
                 if (versionName != null && !versionName.trim().isEmpty()) {
@@ -276,7 +276,7 @@ public class AppUpdateChecker {
                 }
                 tvVersion.setText(desc);
             }
-            Button btnLater = (Button) dialog.findViewById(R.id.btn_update_later);
+            Button btnLater = dialog.findViewById(R.id.btn_update_later);
             if (btnLater != null) {
                 btnLater.setOnClickListener(new View.OnClickListener() {
                     @Override // android.view.View.OnClickListener
@@ -285,7 +285,7 @@ public class AppUpdateChecker {
                     }
                 });
             }
-            Button btnUpdate = (Button) dialog.findViewById(R.id.btn_update_now);
+            Button btnUpdate = dialog.findViewById(R.id.btn_update_now);
             if (btnUpdate != null) {
                 btnUpdate.setOnClickListener(new View.OnClickListener() {
                     @Override // android.view.View.OnClickListener
@@ -353,8 +353,8 @@ public class AppUpdateChecker {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
-        } catch (Exception e2) {
-            Log.e(TAG, "Failed to launch external browser for update URL: " + downloadUrl, e2);
+        } catch (Exception e) {
+            Log.e(TAG, "Failed to launch external browser for update URL: " + downloadUrl, e);
         }
     }
 
