@@ -103,7 +103,7 @@ public class AppUpdateChecker {
             return;
         }
         EXECUTOR.execute(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public final void run() {
                 AppUpdateChecker.runUpdateCheck(context);
             }
@@ -172,7 +172,7 @@ public class AppUpdateChecker {
                 // next onActivityResumed still finds it.
                 pendingUpdate = new PendingUpdate(versionName, downloadUrl);
                 context.runOnUiThread(new Runnable() {
-                    @Override // java.lang.Runnable
+                    @Override
                     public final void run() {
                         AppUpdateChecker.showPendingUpdateOnUi(context);
                     }
@@ -217,7 +217,7 @@ public class AppUpdateChecker {
         // The state can change before the posted task runs, so showPendingUpdateIfStillValid
         // checks it again.
         finalContext.getWindow().getDecorView().post(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public final void run() {
                 AppUpdateChecker.showPendingUpdateIfStillValid(finalContext);
             }
@@ -253,7 +253,7 @@ public class AppUpdateChecker {
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-                @Override // android.content.DialogInterface.OnKeyListener
+                @Override
                 public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                     return AppUpdateChecker.onDialogKey(dialogInterface, keyCode, event);
                 }
@@ -263,7 +263,7 @@ public class AppUpdateChecker {
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
-                @Override // android.content.DialogInterface.OnShowListener
+                @Override
                 public final void onShow(DialogInterface dialogInterface) {
                     AppUpdateChecker.onDialogShown(dialog, activity, dialogInterface);
                 }
@@ -279,7 +279,7 @@ public class AppUpdateChecker {
             Button btnLater = dialog.findViewById(R.id.btn_update_later);
             if (btnLater != null) {
                 btnLater.setOnClickListener(new View.OnClickListener() {
-                    @Override // android.view.View.OnClickListener
+                    @Override
                     public final void onClick(View view) {
                         AppUpdateChecker.onLaterClicked(dialog, view);
                     }
@@ -288,14 +288,14 @@ public class AppUpdateChecker {
             Button btnUpdate = dialog.findViewById(R.id.btn_update_now);
             if (btnUpdate != null) {
                 btnUpdate.setOnClickListener(new View.OnClickListener() {
-                    @Override // android.view.View.OnClickListener
+                    @Override
                     public final void onClick(View view) {
                         AppUpdateChecker.onUpdateClicked(dialog, downloadUrl, activity, view);
                     }
                 });
             }
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                @Override // android.content.DialogInterface.OnDismissListener
+                @Override
                 public final void onDismiss(DialogInterface dialogInterface) {
                     AppUpdateChecker.onDialogDismissed(dialog, dialogInterface);
                 }

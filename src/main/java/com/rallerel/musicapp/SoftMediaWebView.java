@@ -16,28 +16,28 @@ public class SoftMediaWebView extends CapacitorWebView {
      * Not calling super keeps page timers and scripts running while the activity is in the
      * background.
      */
-    @Override // android.webkit.WebView
+    @Override
     public void onPause() {
     }
 
-    @Override // android.webkit.WebView
+    @Override
     public void pauseTimers() {
     }
 
     /**
      * The real value is replaced with 0 (View.VISIBLE), so the page never sees itself hidden.
      */
-    @Override // android.view.View
+    @Override
     protected void onWindowVisibilityChanged(int visibility) {
         super.onWindowVisibilityChanged(0);
     }
 
-    @Override // android.view.View
+    @Override
     public void onWindowFocusChanged(boolean hasWindowFocus) {
         super.onWindowFocusChanged(true);
     }
 
-    @Override // android.view.View
+    @Override
     protected void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, 0);
     }
